@@ -1,0 +1,71 @@
+package com.brarelix.android.ads;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 下载广告内容; 下载过的内容保存在缓存目录, 下次直接读取.
+ */
+final class AdDownloader
+{
+    static byte[] download(Context context, String url) throws IOException
+    {
+        File file = new File(context.getCacheDir(), "ad_" + Integer.toHexString(url.hashCode()));
+        if (file.exists())
+        {
+            try (InputStream in = new FileInputStream(file))
+            {
+                return read(in);
+            }
+        }
+        byte[] data = get(url);
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            out.write(data);
+        }
+        return data;
+    }
+
+    /**
+     * 不经缓存的 HTTP GET.
+     */
+    static byte[] get(String url) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try
+        {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            {
+                throw new IOException(url + ": HTTP " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream())
+            {
+                return read(in);
+            }
+        }
+        finally
+        {
+            connection.disconnect();
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) > 0)
+        {
+            out.write(buffer, 0, len);
+        }
+        return out.toByteArray();
+    }
+}
