@@ -34,10 +34,9 @@ public class SettingsView implements GeneralView {
 			
 			for (int i = 0; i < buttonTexts.length; i++) {
 				if (e.isTouched("listitem"+i, x, y)) {
-					// The toggle reads the option without a default, but refreshList reads it with
-					// a default of true. Until the option has been stored, the two can disagree on
-					// the first tap.
-					boolean enabled = !Options.getBooleanOption(listener.getContext(), buttonOptions [i]);
+					// The toggle reads the option with the same default of true as refreshList, so
+					// the first tap turns a never-stored option off.
+					boolean enabled = !Options.getBooleanOption(listener.getContext(), buttonOptions [i], true);
 					Options.setBooleanOption(listener.getContext(), buttonOptions [i], enabled);
 					return;
 				}

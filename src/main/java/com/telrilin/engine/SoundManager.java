@@ -316,8 +316,8 @@ public class SoundManager {
 
 	public static boolean isPlaying(int ptr) {
 		// Non-zero only means an ID was stored and not cleared by stopSound; a one-shot sound that
-		// has finished still reports true.
-		if (mStreamIDs[ptr] != 0) {
+		// has finished still reports true. Nothing plays before init's thread has made the array.
+		if (mStreamIDs != null && mStreamIDs[ptr] != 0) {
 			return true;
 		}
 		return false;

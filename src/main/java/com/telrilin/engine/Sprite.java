@@ -176,9 +176,9 @@ public class Sprite {
 	}
 
 	public void setLayer(int layer) {
-		// Marks the sprite as changed only when the layer really differs; updateLayer clears the
-		// mark.
-		this.updatedLayer = this.layer != layer;
+		// Marks the sprite as changed when the layer really differs, and keeps the mark of a sprite
+		// not yet listed; updateLayer clears the mark.
+		this.updatedLayer = this.updatedLayer || this.layer != layer;
 		this.layer = layer;
 	}
 

@@ -54,6 +54,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 		                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		 rParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		 rParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		 addContentView(mAdView, rParams);
 
 		 // The handler binds to the UI thread here, so setAdVisisble may be called from the game
 		 // thread and still touch the view on the UI thread.
