@@ -52,8 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Device {
+    private static long downTime;
     private Activity activity;
-    private long downTime;
     private int toasts;
 
     public static void main(String[] args) {
@@ -99,17 +99,17 @@ public class Device {
     private void command(String[] word) throws IOException, InterruptedException {
         switch (word[0]) {
             case "tap":
-                touch(MotionEvent.ACTION_DOWN, word);
-                touch(MotionEvent.ACTION_UP, word);
+                touch(activity, MotionEvent.ACTION_DOWN, word);
+                touch(activity, MotionEvent.ACTION_UP, word);
                 break;
             case "down":
-                touch(MotionEvent.ACTION_DOWN, word);
+                touch(activity, MotionEvent.ACTION_DOWN, word);
                 break;
             case "move":
-                touch(MotionEvent.ACTION_MOVE, word);
+                touch(activity, MotionEvent.ACTION_MOVE, word);
                 break;
             case "up":
-                touch(MotionEvent.ACTION_UP, word);
+                touch(activity, MotionEvent.ACTION_UP, word);
                 break;
             case "back":
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -132,23 +132,31 @@ public class Device {
         }
     }
 
-    private void touch(int action, String[] word) {
+    private static void touch(Activity activity, int action, String[] word) {
+        touch(activity, action, Float.parseFloat(word[1]), Float.parseFloat(word[2]));
+    }
+
+    /** A touch at screen pixels, sent to the Activity as a MotionEvent. */
+    public static void touch(Activity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {
             downTime = now;
         }
-        MotionEvent event = MotionEvent.obtain(downTime, now, action, Float.parseFloat(word[1]),
-                Float.parseFloat(word[2]), 0);
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
     }
 
-    /** Lets the app's threads and the main looper run for ms milliseconds of real time. */
     private void run(long ms) throws InterruptedException {
+        run(ms, this::printToasts);
+    }
+
+    /** Lets the app's threads and the main looper run for ms milliseconds of real time; each step ends with step. */
+    public static void run(long ms, Runnable step) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            printToasts();
+            step.run();
             if (ms > 0) {
                 Thread.sleep(10);
             }

@@ -687,6 +687,7 @@ public class GarageView implements GeneralView {
 		// that re-entering the garage builds them again.
 		if (!once) {
 			clickSelectedCar = listener.getCar(e, loadCarIdx);
+			selectedCarIdx = loadCarIdx;
 			once = true;
 			for (Car car : listener.getAllCars()) {
 				// Asking the listener for the car loads its texture as a side effect, so the
