@@ -87,6 +87,30 @@ class Phone {
         tap(s.getX() + s.getSpriteWidth() / 2, s.getY() + s.getSpriteHeight() / 2);
     }
 
+    /**
+     * Launches with the power button held until the start girl starts the race, shifts up near the rev limit, fires
+     * the nitro in second gear where the car has it, and waits for the summary's next button.
+     */
+    void drive(RaceView race) {
+        Sprite power = engine().getSprite("powerButton");
+        float x = power.getX() + 50;
+        float y = power.getY() + 60;
+        down(x, y);
+        until(() -> race.heroCar.getRaceTime() > 0);
+        up(x, y);
+        until(() -> {
+            Car hero = race.heroCar;
+            if (hero.canGearUp() && hero.RPM > hero.MAX_RPM * 0.97f) {
+                tap("gearButtonUP");
+            }
+            if (hero.currentGear == 1 && hero.hasNitro() && hero.nitroAvailable) {
+                tap("nitroButton");
+            }
+            return hero.x >= race.getDistance();
+        }, 120000);
+        until(() -> engine().getSprite("nextButton") != null, 60000);
+    }
+
     /** The texts on screen now. */
     List<String> texts() {
         while (true) {
@@ -114,6 +138,14 @@ class Phone {
             engine.stopAndExit();
         }
         run(100);
+    }
+
+    static Object getStatic(Field field) {
+        try {
+            return field.get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object get(Object object, String name) {
