@@ -28,7 +28,7 @@ final class AdViews
     private static float density = 1;
 
     /**
-     * 切换动画: 0-从右推入, 1-从下推入, 2-渐变.
+     * 切换动画: 0-向左推出, 1-向上推出, 2-渐变.
      */
     private static Animation[] inAnimations;
 
@@ -37,25 +37,18 @@ final class AdViews
     static void prepare(Context context)
     {
         density = context.getResources().getDisplayMetrics().density;
-        inAnimations = new Animation[] { push(1, 0), push(0, 1), fade(0, 1) };
-        outAnimations = new Animation[] { push(-1, 0), push(0, -1), fade(1, 0) };
+        inAnimations = new Animation[] { translate(1, 0, 0, 0), translate(0, 0, 1, 0), timed(new AlphaAnimation(0, 1)) };
+        outAnimations = new Animation[] { translate(0, -1, 0, 0), translate(0, 0, 0, -1), timed(new AlphaAnimation(1, 0)) };
     }
 
-    private static Animation push(float x, float y)
+    private static Animation translate(float fromX, float toX, float fromY, float toY)
     {
-        // 推入动画从 (x, y) 移到原位, 推出动画从原位移到 (-x, -y) 的反方向
-        Animation animation = x + y > 0
-                ? new TranslateAnimation(Animation.RELATIVE_TO_PARENT, x, Animation.RELATIVE_TO_PARENT, 0,
-                        Animation.RELATIVE_TO_PARENT, y, Animation.RELATIVE_TO_PARENT, 0)
-                : new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, x,
-                        Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, y);
-        animation.setDuration(500);
-        return animation;
+        return timed(new TranslateAnimation(Animation.RELATIVE_TO_PARENT, fromX, Animation.RELATIVE_TO_PARENT, toX,
+                Animation.RELATIVE_TO_PARENT, fromY, Animation.RELATIVE_TO_PARENT, toY));
     }
 
-    private static Animation fade(float from, float to)
+    private static Animation timed(Animation animation)
     {
-        Animation animation = new AlphaAnimation(from, to);
         animation.setDuration(500);
         return animation;
     }
