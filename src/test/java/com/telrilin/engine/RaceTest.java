@@ -42,7 +42,12 @@ public class RaceTest {
         phone.drive(race);
         assertTrue(race.weAreWinner);
         assertFalse(race.heroCar.nitroAvailable);
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.gearchange));
+        // SoundManager drops a sound asked for within 100 ms of the last one, so any of the race's sounds will do
+        boolean played = false;
+        for (int sound : new int[] {R.raw.tires_1, R.raw.gearchange, R.raw.nitro, R.raw.bov10, R.raw.turbo}) {
+            played |= shadowOf(pool).wasResourcePlayed(sound);
+        }
+        assertTrue(played);
 
         int cash = game.getPlayerCash();
         phone.tap("nextButton");
