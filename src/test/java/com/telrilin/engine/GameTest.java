@@ -159,7 +159,7 @@ public class GameTest {
     }
 
     @Test
-    public void testDriveRacesTheSameCarOnTheHalfMileForNoPrize() {
+    public void testDriveRacesTheSameCarOnTheHalfMileForNoPrizeAndShiftsBothWays() {
         openGarage();
         phone.tap("test_drive");
         RaceView race = phone.await(RaceView.class);
@@ -167,6 +167,13 @@ public class GameTest {
         assertEquals(0, race.raceWinBonus);
         assertEquals(RacingView.CAR_TYPE_GOLF_GTI, race.heroCar.getType());
         assertEquals(RacingView.CAR_TYPE_GOLF_GTI, race.opponentCar.getType());
+
+        phone.launch(race);
+        phone.tap("gearButtonUP");
+        phone.until(() -> race.heroCar.currentGear == 1);
+        phone.tap("gearButtonDown");
+        phone.until(() -> race.heroCar.currentGear == 0);
+        assertFalse(race.allowBonus);
     }
 
     @Test
@@ -191,6 +198,7 @@ public class GameTest {
         assertEquals(400, race.getDistance());
 
         back();
+        phone.await(MainMenuView.class);
         phone.tap("main_menu_button0");
         phone.await(RaceMenuView.class);
         phone.tap("listitem3");
@@ -203,6 +211,7 @@ public class GameTest {
             Options.beatBoss(context, boss, 400);
         }
         back();
+        phone.await(MainMenuView.class);
         phone.tap("main_menu_button0");
         phone.await(RaceMenuView.class);
         phone.tap("nextButton");
@@ -212,6 +221,7 @@ public class GameTest {
         game.playerCars.add(new CarSetting(RacingView.CAR_TYPE_BMW_M3, 1));
         game.setSelectedCar(RacingView.CAR_TYPE_BMW_M3);
         back();
+        phone.await(MainMenuView.class);
         phone.tap("main_menu_button0");
         RaceMenuView levelTwo = phone.await(RaceMenuView.class);
         assertEquals(1, levelTwo.level);

@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 class Phone {
     final ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
     final MainMenu activity = controller.get();
+    private Engine awaited;
 
     RacingView racingView() {
         return (RacingView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -41,9 +42,11 @@ class Phone {
         return racingView().getEngine();
     }
 
-    /** Waits until a screen of that type is up and takes touches. */
+    /** Waits until a new screen of that type is up, on its own new engine, and takes touches. */
     <T extends GeneralView> T await(Class<T> type) {
-        until(() -> type.isInstance(screen()) && engine() != null && (Boolean) get(engine(), "eventsUnlocked"));
+        until(() -> type.isInstance(screen()) && engine() != null && engine() != awaited
+                && (Boolean) get(engine(), "eventsUnlocked"));
+        awaited = engine();
         return type.cast(screen());
     }
 
@@ -83,21 +86,28 @@ class Phone {
 
     /** Taps at the sprite's centre. */
     void tap(String sprite) {
-        Sprite s = engine().getSprite(sprite);
-        tap(s.getX() + s.getSpriteWidth() / 2, s.getY() + s.getSpriteHeight() / 2);
+        // a screen may rebuild its sprites each frame, so the name can be missing for a moment
+        Sprite[] s = new Sprite[1];
+        until(() -> (s[0] = engine().getSprite(sprite)) != null);
+        tap(s[0].getX() + s[0].getSpriteWidth() / 2, s[0].getY() + s[0].getSpriteHeight() / 2);
     }
 
-    /**
-     * Launches with the power button held until the start girl starts the race, shifts up near the rev limit, fires
-     * the nitro in second gear where the car has it, and waits for the summary's next button.
-     */
-    void drive(RaceView race) {
+    /** Holds the power button until the start girl has started the race. */
+    void launch(RaceView race) {
         Sprite power = engine().getSprite("powerButton");
         float x = power.getX() + 50;
         float y = power.getY() + 60;
         down(x, y);
         until(() -> race.heroCar.getRaceTime() > 0);
         up(x, y);
+    }
+
+    /**
+     * Launches, shifts up near the rev limit, fires the nitro in second gear where the car has it, and waits for the
+     * summary's next button.
+     */
+    void drive(RaceView race) {
+        launch(race);
         until(() -> {
             Car hero = race.heroCar;
             if (hero.canGearUp() && hero.RPM > hero.MAX_RPM * 0.97f) {
