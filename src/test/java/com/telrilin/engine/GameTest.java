@@ -176,58 +176,57 @@ public class GameTest {
         assertFalse(race.allowBonus);
     }
 
+    /** From any screen back to the main menu, then into the race menu. */
+    private RaceMenuView openRaceMenu() {
+        if (!(phone.screen() instanceof MainMenuView)) {
+            back();
+            phone.await(MainMenuView.class);
+        }
+        phone.tap("main_menu_button0");
+        return phone.await(RaceMenuView.class);
+    }
+
+    private RaceView startRace(String raceType) {
+        phone.tap(raceType);
+        phone.tap("nextButton");
+        return phone.await(RaceView.class);
+    }
+
     @Test
     public void raceMenuRemembersItsChoicesAndStartsEachKindOfRace() {
         game.playerCars.add(new CarSetting(RacingView.CAR_TYPE_GOLF_GTI, 1));
         game.setSelectedCar(RacingView.CAR_TYPE_GOLF_GTI);
-        phone.tap("main_menu_button0");
-        RaceMenuView menu = phone.await(RaceMenuView.class);
+        RaceMenuView menu = openRaceMenu();
         assertEquals(800, menu.distance);
         phone.tap("distance_switch_on");
         phone.tap("listitem1");
         phone.until(() -> menu.distance == 400 && menu.selectedIdx == 1);
 
         restart();
-        phone.tap("main_menu_button0");
-        RaceMenuView again = phone.await(RaceMenuView.class);
+        RaceMenuView again = openRaceMenu();
         assertEquals(400, again.distance);
         assertEquals(1, again.selectedIdx);
-        phone.tap("nextButton");
-        RaceView race = phone.await(RaceView.class);
+        RaceView race = startRace("listitem1");
         assertEquals(15f, race.difficulty, 0f);
         assertEquals(400, race.getDistance());
 
-        back();
-        phone.await(MainMenuView.class);
-        phone.tap("main_menu_button0");
-        phone.await(RaceMenuView.class);
-        phone.tap("listitem3");
-        phone.tap("nextButton");
-        race = phone.await(RaceView.class);
+        openRaceMenu();
+        race = startRace("listitem3");
         assertEquals(0, race.bossLevel);
         assertEquals(RacingView.CAR_TYPE_FORD_MUSTANG, race.opponentCar.getType());
 
         for (int boss = 0; boss < 7; boss++) {
             Options.beatBoss(context, boss, 400);
         }
-        back();
-        phone.await(MainMenuView.class);
-        phone.tap("main_menu_button0");
-        phone.await(RaceMenuView.class);
+        openRaceMenu();
         phone.tap("nextButton");
         phone.until(() -> ShadowToast.showedToast("No boss for this level yet. Please try after update."));
         assertTrue(phone.screen() instanceof RaceMenuView);
 
         game.playerCars.add(new CarSetting(RacingView.CAR_TYPE_BMW_M3, 1));
         game.setSelectedCar(RacingView.CAR_TYPE_BMW_M3);
-        back();
-        phone.await(MainMenuView.class);
-        phone.tap("main_menu_button0");
-        RaceMenuView levelTwo = phone.await(RaceMenuView.class);
-        assertEquals(1, levelTwo.level);
-        phone.tap("listitem0");
-        phone.tap("nextButton");
-        race = phone.await(RaceView.class);
+        assertEquals(1, openRaceMenu().level);
+        race = startRace("listitem0");
         assertEquals(30000, race.opponentCarPrice);
         assertEquals(720, race.raceWinBonus);
     }
