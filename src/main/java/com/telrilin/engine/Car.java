@@ -421,9 +421,9 @@ public class Car {
 		MAX_RPM = powerCurve[powerCurve.length-1].x-1;
 		maxWheelSpeed= (powerCurve[powerCurve.length-1].x/60)*wheelLength;
 		if (aiCar)
-			setStartPowerPlayer();
-		else
 			setStartPowerAI();
+		else
+			setStartPowerPlayer();
 		
 		setCarPosition(engine, x, 0);
 	}

@@ -51,14 +51,14 @@ public class Engine implements Runnable{
 		int start = 0; 
 		int end = 0;
 		
-		public void addEvent(EngineEvent e){
+		public synchronized void addEvent(EngineEvent e){
 			pool[start++] = e;
 				
 			
 			start%=pool.length;
 		}
 		
-		public EngineEvent getEvent(){
+		public synchronized EngineEvent getEvent(){
 			if (start==end) return null;
 			EngineEvent result = pool[end];
 			end++;
@@ -321,10 +321,11 @@ public class Engine implements Runnable{
 			}
 		}
 		
-		// A sprite is put into a layer list only when its layer has changed, so each sprite is
-		// listed once per layer move.
+		// A sprite is put into a layer list only when its layer has changed, and leaves the list of
+		// its old layer, so each sprite is listed once.
 		for (Sprite s:spriteTable.values()) {
 			if (s.updatedLayer()){
+				for (ArrayList<Sprite> list:layers.values()) list.remove(s);
 				layers.get(s.getLayer()).add(s);
 				s.updateLayer();
 			}
@@ -364,8 +365,13 @@ public class Engine implements Runnable{
 				}
 			}
 		
-			for (Text t:texts){
-				t.drawSelf(c,xResizeCoef,yResizeCoef, textPaint);
+			// A failing text must not keep the canvas from being posted below.
+			try {
+				for (Text t:texts){
+					t.drawSelf(c,xResizeCoef,yResizeCoef, textPaint);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			
 			try {
@@ -461,7 +467,7 @@ public class Engine implements Runnable{
 	}
 	
 	public void insertBackground(Sprite bkg_id) {
-		backgrounds.add(bkg_id);
+		backgrounds.add(0, bkg_id);
 	}
 
 	
@@ -470,6 +476,8 @@ public class Engine implements Runnable{
 	}
 	
 		public void clearSprites(){
+		// Before the first draw there are no layer lists yet.
+		if (layers!=null)
 		for (ArrayList<Sprite>arr:layers.values()) 
 			arr.clear();
 		spriteTable.clear();
@@ -480,7 +488,10 @@ public class Engine implements Runnable{
 		Sprite s = spriteTable.get(name);
 		if (s!=null){
 			spriteTable.remove(name);
-			layers.get(s.getLayer()).remove(s);
+			// Before the first draw and after freeMemory there are no layer lists; a sprite whose
+			// layer changed since the last draw is still in its old layer's list.
+			if (layers!=null)
+				for (ArrayList<Sprite> list:layers.values()) list.remove(s);
 		}
 	}
 	
@@ -730,7 +741,8 @@ public class Engine implements Runnable{
 	    			char ch = s.charAt(i);
 	        		if (ch == '\n' || ch == '\r' || ch == '\n')
 	        		{
-	        			if (i==g)
+	        			// the \n of a \r\n pair ends no second line
+	        			if (i==g && !(ch == '\n' && i > 0 && s.charAt(i - 1) == '\r'))
 	        				arr.add("");
 	        			else if (i-g>0)
 	        				arr.add(s.substring(g, i));
@@ -759,8 +771,11 @@ public class Engine implements Runnable{
 	    			}
 	    			else
 	    			{
-	    				arr.add(s.substring(g, i-1));
-	    				i-=1;
+	    				// A full-width line takes at least one character, so a character wider than
+	    				// the line (or a line narrower than two) cannot stop the split.
+	    				int end = Math.max(i - 1, w < Width ? g : g + 1);
+	    				arr.add(s.substring(g, end));
+	    				i = end;
 	    				g = i;
 	    			}
 	    			m=0;

@@ -99,9 +99,9 @@ public class GarageView implements GeneralView {
 						showConfirmation = true;
 						return;
 					} else {
-						// c stays 0 when no frame was hit, so a tap on empty space selects car
-						// type 0.
-						int c = 0;
+						// c stays the shown car when no frame was hit, so a tap on empty space
+						// changes nothing.
+						int c = selectedCarIdx;
 						for (Car car : listener.getAllCars()) {
 							if (e.isTouched("frame" + car.getCarName(), x, y)) {
 								c = car.getType();
@@ -728,6 +728,7 @@ public class GarageView implements GeneralView {
 					e.getSprite("owned" + car.getCarName()).setLayer(9);
 				}
 				e.getSprite("owned" + car.getCarName()).setXY(ITEM_WIDTH / 2 + xx, ITEM_LIST_Y + 10);
+				e.showSpite("owned" + car.getCarName());
 			} else {
 				e.hideSpite("owned" + car.getCarName());
 			}

@@ -206,6 +206,15 @@ public class RaceMenuView implements GeneralView {
 		
 		
 		e.addTexture("crest_shining", "graphics/menu/crest_shining.png");
+		// With no selected car, the getSelectedCar result is null and the call throws; the
+		// exception is swallowed, so level stays at its default of 1. It must be known before the
+		// crest texture is picked.
+		try {
+			CarSetting cs = listener.getSelectedCar();
+			Car car = listener.getCar(e, cs.idx);
+			car.setUpgrades(cs.getUpgradeLevels());
+			level = car.getCarLevel();
+		} catch (Exception ex) {}
 		e.addTexture("crest", "graphics/menu/crest"+level+".png");
 		e.addTexture("nextButton", "graphics/garage/race_button.png");
 		e.addTexture("raceSign", "graphics/menu/race.png");
@@ -227,14 +236,6 @@ public class RaceMenuView implements GeneralView {
 			e.addSprite("listitem"+i, "listitem", 45, i * 50+150);
 		}
 		e.addSprite("listitem_hl", "listitem_hl", 45, selectedIdx * 50+150).setLayer(8);
-		// With no selected car, the getSelectedCar result is null and the call throws; the
-		// exception is swallowed, so level stays at its default of 1.
-		try {
-			CarSetting cs = listener.getSelectedCar();
-			Car car = listener.getCar(e, cs.idx);
-			car.setUpgrades(cs.getUpgradeLevels());
-			level = car.getCarLevel();
-		} catch (Exception ex) {}
 		
 		// Must run after listener is set, since it reads options through listener's context.
 		setDistanceSelection(e);

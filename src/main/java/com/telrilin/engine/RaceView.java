@@ -401,12 +401,13 @@ public class RaceView implements GeneralView {
 
         float currentTime = getRaceTime(engine, distance, car);
 
-        boolean up = currentTime < raceTime;
+        // A car slower than the target gets upgrades raised, a faster one lowered.
+        boolean up = currentTime > raceTime;
 
         // Greedy step. Each pass tries moving every single upgrade one level in the direction
-        // given by up, staying within 0..6. It applies the step with the largest positive
-        // difference and stops when no step has one.
-        while (currentTime != raceTime) {
+        // given by up, staying within 0..6. It applies the step that moves the time most towards
+        // the target, and stops once the target is reached or when no step moves it.
+        while (up ? currentTime > raceTime : currentTime < raceTime) {
             float[] differences = new float[6];
             int maxDifferencePosition = 0;
 
@@ -456,11 +457,11 @@ public class RaceView implements GeneralView {
 
                         }
                         if (up) {
-                            differences[z] = getRaceTime(engine, distance, raceCarTmp) - currentTime;
+                            differences[z] = currentTime - getRaceTime(engine, distance, raceCarTmp);
                         } else {
-                            differences[z] = currentTime
+                            differences[z] = getRaceTime(engine, distance, raceCarTmp)
 
-                                    - getRaceTime(engine, distance, raceCarTmp);
+                                    - currentTime;
                         }
                     }
                 }
@@ -483,8 +484,10 @@ public class RaceView implements GeneralView {
 
                 if (up) {
                     carUpgrades[maxDifferencePosition]++;
+                    currentTime -= differences[maxDifferencePosition];
                 } else {
                     carUpgrades[maxDifferencePosition]--;
+                    currentTime += differences[maxDifferencePosition];
                 }
             }
         }

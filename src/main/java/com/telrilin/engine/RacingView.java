@@ -170,8 +170,11 @@ public class RacingView extends SurfaceView implements SurfaceHolder.Callback, E
 		dataOut.close();
 		byte[] data = baos.toByteArray ();		
 		FileOutputStream fileOutput = getContext ().openFileOutput(fileName, Context.MODE_PRIVATE);
-		fileOutput.write (data, 0, data.length);
-		fileOutput.close();
+		try {
+			fileOutput.write (data, 0, data.length);
+		} finally {
+			fileOutput.close();
+		}
 	}
 	
 	private void loadPlayerData () throws IOException {
@@ -479,9 +482,10 @@ public class RacingView extends SurfaceView implements SurfaceHolder.Callback, E
 				while (!saveDone && counter < maxTry) {
 					counter++;
 					saveDone = true;
+					HttpURLConnection connection = null;
 					try {
 						URL httpAccess = new URL (uri);
-						HttpURLConnection connection = (HttpURLConnection)httpAccess.openConnection();
+						connection = (HttpURLConnection)httpAccess.openConnection();
 						connection.setDoOutput (true);
 						connection.setRequestProperty("Content-Type", "application/octet-stream");
 						connection.setRequestProperty("Content-Length", String.valueOf(data.length));
@@ -489,13 +493,15 @@ public class RacingView extends SurfaceView implements SurfaceHolder.Callback, E
 						connection.connect();
 			            OutputStream out = connection.getOutputStream();
 						out.write(data);
+						out.close();
 						int responseCode=connection.getResponseCode();
-						connection.disconnect();
 						if (responseCode != HttpURLConnection.HTTP_OK) {
 							saveDone = false;
 						}
 					} catch (Exception e) {
 						saveDone = false;
+					} finally {
+						if (connection != null) connection.disconnect();
 					}
 				}
 			}
@@ -513,9 +519,10 @@ public class RacingView extends SurfaceView implements SurfaceHolder.Callback, E
 		while (!success && counter < maxTry) {
 			counter++;
 			success = true;
+			HttpURLConnection connection = null;
 			try {
 				URL httpAccess = new URL (uri);
-				HttpURLConnection connection = (HttpURLConnection)httpAccess.openConnection();
+				connection = (HttpURLConnection)httpAccess.openConnection();
 				connection.connect();
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					success = false;
@@ -535,11 +542,13 @@ public class RacingView extends SurfaceView implements SurfaceHolder.Callback, E
 							len = is.read(refData, total, refData.length - total);
 							total += len;
 						} while (len > 0);
-						connection.disconnect();
+						is.close();
 					}
 				}
 			} catch (Exception e) {
 				success = false;
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 		}
 		return refData;

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.telrilin.shortRaceing.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Timer;
 
@@ -36,6 +37,8 @@ public class SoundManager {
 
 	public static long mLastSoundTime;
 	private static MediaPlayer mp;
+	// one timer thread serves every delayed sound
+	private static final Timer mTimer = new Timer(true);
 
 	/**
 	 * Must be called prior to all others funcitons <br>
@@ -120,7 +123,7 @@ public class SoundManager {
 		// delay 300 at uptime 1000 blocks further calls until uptime 1320.
 		if (SystemClock.uptimeMillis() >= mNextTimer) {
 			mNextTimer = SystemClock.uptimeMillis() + delay + 20;
-			new Timer().schedule(new SoundTask(id, loop), delay);
+			mTimer.schedule(new SoundTask(id, loop), delay);
 		}
 
 	}
@@ -131,8 +134,8 @@ public class SoundManager {
 
 	public static void playLongSound(int raw, boolean loop) {
 		try {
-			// Each call replaces the held player without stopping the previous one, so only the
-			// latest track can be stopped or paused here.
+			// The previous track is stopped and released before its player is replaced.
+			stopLongSound();
 			mp = MediaPlayer.create(mContext.getApplicationContext(), raw);
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp.setVolume(mVolume, mVolume);
@@ -258,6 +261,8 @@ public class SoundManager {
 
 		mSoundPool.release();
 		mSoundPool = null;
+		// the released pool's stream IDs no longer play
+		Arrays.fill(mStreamIDs, 0);
 		mStreamNum = 0;
 		mSoundId = -1;
 		mInitComplete = false;
@@ -291,8 +296,8 @@ public class SoundManager {
 		for (i = 0; i < mStreamNum; i++) {
 			mSoundPool.stop(mStreamIDs[i]);
 		}
-		// Here i equals mStreamNum, so only one slot is cleared, not the whole array.
-		mStreamIDs[i] = 0;
+		// the released pool's stream IDs no longer play
+		Arrays.fill(mStreamIDs, 0);
 		mSoundPool.release();
 		mSoundPool = null;
 		mStreamNum = 0;

@@ -99,6 +99,7 @@ public class Sprite {
 			boolean hideSprite) {
 		this.frames = frames;
 		animationTickTime = tickTime;
+		animationTickTimeArray = null;
 		animationHide = hideSprite;
 
 		lastTickTime = System.currentTimeMillis();
@@ -111,6 +112,9 @@ public class Sprite {
 		animationStartFrame = startFrame;
 		animationEndFrame = endFrame;
 		animationTickTime = tickTime;
+		// an earlier custom animation's frame list and delays do not carry over
+		frames = null;
+		animationTickTimeArray = null;
 		animationHide = hideSprite;
 
 		lastTickTime = System.currentTimeMillis();
@@ -123,6 +127,7 @@ public class Sprite {
 		animationStartFrame = startFrame;
 		animationEndFrame = endFrame;
 		animationTickTimeArray = tickTime;
+		frames = null;
 		animationHide = hideSprite;
 
 		lastTickTime = System.currentTimeMillis();
@@ -336,9 +341,7 @@ public class Sprite {
 		if (tileWidth == -1) {
 			tileWidth = texture.getOriginalWidth() / xFrames;
 			tileHeight = texture.getOriginalHeight() / yFrames;
-			// Only on the first call is the caller's margin replaced by 25 times scaleX; later
-			// calls use the margin passed in.
-			touch_size_own = (TOUCH_SIZE * scaleX);
+			touch_size = (TOUCH_SIZE * scaleX);
 		}
 
 		// The hit box is one tile grown by the margin on every side and ignores alignment and

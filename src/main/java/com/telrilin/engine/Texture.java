@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Bitmap plus the size it should occupy in layout units; xScale and yScale map bitmap pixels onto
@@ -180,9 +181,10 @@ public class Texture {
 		float xScaleOriginal = scaleX;
 		float yScaleOriginal = scaleY;
 		
-		// Size of one frame; e.g. 400 wide with 4 columns, zoomX 1 and scale 1 gives 100.
-		float _width = (float)originalWidth/framesX/zoomX/scale;
-		float _height = (float)originalHeight/framesY/zoomY/scale;
+		// Size of one frame in bitmap pixels, which the scaled canvas below sizes on screen; e.g.
+		// 400 wide with 4 columns and zoomX 1 gives 100.
+		float _width = (float)originalWidth/framesX/zoomX;
+		float _height = (float)originalHeight/framesY/zoomY;
 		
 		c.scale( xScale * scale, yScale * scale );
 
@@ -240,7 +242,10 @@ public class Texture {
 				ratioh = ratiov;
 		}
 
-		final Bitmap temp = BitmapFactory.decodeStream( am.open( textureName ), null, mOptions );
+		final Bitmap temp;
+		try (InputStream in = am.open( textureName )) {
+			temp = BitmapFactory.decodeStream( in, null, mOptions );
+		}
 		// Missing sizes come from the decoded image, which is already reduced by inSampleSize.
 		if(originalWidth == -1 && originalHeight == -1){
 			originalWidth = temp.getWidth();

@@ -104,6 +104,8 @@ public class GameTest {
         assertTrue(game.getPlayerCars().isEmpty());
         assertFalse(garage.showConfirmation);
 
+        // a tap on empty space keeps the car shown
+        phone.tap(600, 300);
         phone.tap("buy");
         phone.tap(YES_X, DIALOG_Y);
         phone.until(() -> !game.getPlayerCars().isEmpty());
@@ -198,6 +200,7 @@ public class GameTest {
         game.setSelectedCar(RacingView.CAR_TYPE_GOLF_GTI);
         RaceMenuView menu = openRaceMenu();
         assertEquals(800, menu.distance);
+        assertEquals("graphics/menu/crest0.png", phone.engine().getTexture("crest").getTextureName());
         phone.tap("distance_switch_on");
         phone.tap("listitem1");
         phone.until(() -> menu.distance == 400 && menu.selectedIdx == 1);
@@ -273,6 +276,7 @@ public class GameTest {
         phone.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem());
         assertNotSame(old, phone.racingView());
         phone.await(MainMenuView.class);
+        banner();
 
         back();
         assertTrue(phone.activity.isFinishing());

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.SurfaceView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,64 @@ public class RulesTest {
         assertEquals(Car.PERFECT_BONUS, golf.getStartBonus());
         golf.RPM = best - 600;
         assertEquals(Car.GOOD_BONUS, golf.getStartBonus());
+    }
+
+    /** The race time of a new car of that type with those upgrades. */
+    private float raceTime(int type, int[] upgrades, int distance) throws IOException {
+        Car car = game.getCar(null, type);
+        car.createCar();
+        car.setUpgrades(upgrades);
+        return new RaceView().getRaceTime(null, distance, car);
+    }
+
+    private Engine engine() {
+        Engine engine = new Engine(context, new SurfaceView(context).getHolder(), 800, 480);
+        engine.addTexture("shadow", "graphics/shadow.png");
+        return engine;
+    }
+
+    @Test
+    public void aiOpponentsLaunchAtTheRpmTheirTuningRacedAndThePlayerFromIdle() throws IOException {
+        Engine engine = engine();
+        Car opponent = game.getCar(engine, RacingView.CAR_TYPE_GOLF_GTI);
+        opponent.createCar(engine, false, true);
+        Car tuned = game.getCar(null, RacingView.CAR_TYPE_GOLF_GTI);
+        tuned.createCar();
+        assertEquals(tuned.RPM, opponent.RPM, 0f);
+        Car player = game.getCar(engine, RacingView.CAR_TYPE_GOLF_GTI);
+        player.createCar(engine, true, false);
+        assertEquals(player.powerCurve[0].x, player.RPM, 0f);
+    }
+
+    @Test
+    public void opponentsTunedToTheRaceMenusTimesEndOneUpgradeStepPastTheTarget() throws IOException {
+        Engine engine = engine();
+        RaceMenuView menu = new RaceMenuView();
+        for (int distance : new int[] {400, 800}) {
+            for (int type = 0; type < 3; type++) {
+                float target = 1000 * (distance == 400 ? menu.difficultyKoefs400 : menu.difficultyKoefs800)[type];
+                for (int seed = 0; seed < 5; seed++) {
+                    RaceView race = new RaceView();
+                    race.listener = game;
+                    race.random = new Random(seed);
+                    Car opponent = race.getOpponentCar(engine, target / 1000, distance);
+                    int[] upgrades = opponent.getUpgradeArray().clone();
+                    float time = raceTime(opponent.getType(), upgrades, distance);
+                    // the step back over the target that the tuning took last
+                    boolean crossed = time == target;
+                    for (int z = 0; z < 6; z++) {
+                        for (int step = -1; step <= 1; step += 2) {
+                            int[] back = upgrades.clone();
+                            back[z] += step;
+                            if (back[z] >= 0 && back[z] <= 6) {
+                                crossed |= (raceTime(opponent.getType(), back, distance) > target) != (time > target);
+                            }
+                        }
+                    }
+                    assertTrue(distance + " m in " + target + " ms: " + time, crossed);
+                }
+            }
+        }
     }
 
     @Test

@@ -79,7 +79,7 @@ public class ADView extends RelativeLayout
     /**
      * 开屏广告关闭监听器.
      */
-    private FullScreenAdCloseListener fullScreenCloseListener;
+    FullScreenAdCloseListener fullScreenCloseListener;
 
     /**
      * 广告切换过程动画类型[true-渐变;false-推出].
@@ -276,10 +276,10 @@ public class ADView extends RelativeLayout
             this.closeButton.setBackgroundColor(Color.TRANSPARENT);
             this.addView(closeButton, params);
         }
-        else
+        else if (this.closeButton != null)
         {
-            // With no flipper, the button is added without rules; this branch also runs when the
-            // button is null.
+            // With no flipper, the button is added without rules; a null button only removes the
+            // old one.
             this.addView(closeButton);
         }
     }
@@ -512,7 +512,7 @@ public class ADView extends RelativeLayout
                 try
                 {
                     url = (String) config.get("url");
-                    reportUrl = config.getString("reporturl");
+                    reportUrl = config.optString("reporturl");
                     duration = Integer.parseInt(config.getString("showtime"));
                 }
                 catch (Exception e)
@@ -534,8 +534,9 @@ public class ADView extends RelativeLayout
                     byte[] data = null;
                     try
                     {
-                        // Runs on the thread calling onWindowVisibilityChanged.
-                        data = AdDownloader.download(context, url);
+                        // Only the copy that requestFullScreenAd downloaded in the background is
+                        // read here; the UI thread never waits on the network.
+                        data = AdDownloader.cached(context, url);
                     }
                     catch (IOException e)
                     {
@@ -621,10 +622,9 @@ public class ADView extends RelativeLayout
                     }
                 }
             }
-            if (this.fullScreenCloseListener != null)
+            if (this.fullScreenLayout == null && this.fullScreenCloseListener != null)
             {
-                // Also runs after a successful show, right after the true call, so listeners get
-                // true then false in the same pass.
+                // No ad is shown; after a show, HideAdHandler tells false when the ad is closed.
                 this.fullScreenCloseListener.fullScreenAdClose(false);
             }
         }

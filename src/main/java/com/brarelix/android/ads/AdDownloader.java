@@ -18,20 +18,38 @@ final class AdDownloader
 {
     static byte[] download(Context context, String url) throws IOException
     {
-        File file = new File(context.getCacheDir(), "ad_" + Integer.toHexString(url.hashCode()));
-        if (file.exists())
+        byte[] data = cached(context, url);
+        if (data != null)
         {
-            try (InputStream in = new FileInputStream(file))
-            {
-                return read(in);
-            }
+            return data;
         }
-        byte[] data = get(url);
-        try (FileOutputStream out = new FileOutputStream(file))
+        data = get(url);
+        try (FileOutputStream out = new FileOutputStream(file(context, url)))
         {
             out.write(data);
         }
         return data;
+    }
+
+    /**
+     * 只读缓存, 不访问网络; 没有下载过时为null.
+     */
+    static byte[] cached(Context context, String url) throws IOException
+    {
+        File file = file(context, url);
+        if (!file.exists())
+        {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file))
+        {
+            return read(in);
+        }
+    }
+
+    private static File file(Context context, String url)
+    {
+        return new File(context.getCacheDir(), "ad_" + Integer.toHexString(url.hashCode()));
     }
 
     /**

@@ -67,6 +67,10 @@ final class HideAdHandler extends Handler
                 // Clearing the reference lets a later removal call pass null, which changes
                 // nothing.
                 this.adView.fullScreenLayout = null;
+                if (this.adView.fullScreenCloseListener != null)
+                {
+                    this.adView.fullScreenCloseListener.fullScreenAdClose(false);
+                }
             }
         }
     }

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.RelativeLayout;
@@ -109,7 +110,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 		super.onMenuItemSelected(featureId, item);
 
 		// Any menu item restarts the race view: the engine is stopped, its thread joined so it no
-		// longer draws, then a new RacingView replaces the content.
+		// longer draws, then a new RacingView takes the old one's place under the ad views.
 		if(mainView.getEngine()!=null)
 		{
 		mainView.getEngine().stopAndExit();
@@ -117,8 +118,10 @@ public class MainMenu extends Activity implements View.OnClickListener {
 			mainView.getThread().join();
 		} catch (Exception e) {}
 		mainView.clearEngine();
+		ViewGroup content = (ViewGroup) mainView.getParent();
+		content.removeView(mainView);
 		mainView = new RacingView(this);
-		setContentView(mainView);
+		content.addView(mainView, 0);
 		
 		}
 		

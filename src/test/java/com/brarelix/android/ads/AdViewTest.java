@@ -1,6 +1,7 @@
 package com.brarelix.android.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +18,17 @@ import host.Device;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +71,7 @@ public class AdViewTest {
         until(() -> AdConfig.getFullScreenAdConfig() != null, 10000);
         controller.pause().stop().destroy();
         newProcess();
+        ShadowToast.reset();
         return startExample();
     }
 
@@ -94,6 +99,7 @@ public class AdViewTest {
         assertEquals(2, ad.adFlipper.getChildCount());
         tap(controller.get(), ad.adFlipper.getCurrentView());
         assertTrue(ShadowToast.showedToast("ad clicked"));
+        ad.setCloseButton(null);
     }
 
     @Test
@@ -103,8 +109,32 @@ public class AdViewTest {
         assertSame(controller.get().getWindow().getDecorView(), ad.fullScreenLayout.getParent());
         assertTrue(ShadowToast.showedToast("full-screen ad showing: true"));
         until(() -> server.reports.contains("type=2"), 10000);
+        assertFalse(ShadowToast.showedToast("full-screen ad showing: false"));
         tap(controller.get(), ((ViewGroup) ad.fullScreenLayout).getChildAt(1));
         assertEquals(null, ad.fullScreenLayout);
+        assertTrue(ShadowToast.showedToast("full-screen ad showing: false"));
+    }
+
+    @Test
+    public void theWindowShowsWithoutWaitingOnTheNetworkForTheFullScreenAd() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // a network that never answers: its connections wait until the socket closes
+            AdConfig.server = "http://127.0.0.1:" + silent.getLocalPort();
+            AdConfig.init(RuntimeEnvironment.getApplication());
+            AdConfig.setFullScreenAdConfig(new JSONObject().put("url", AdConfig.server + "/fullscreen.png"));
+            new Thread(() -> {
+                try {
+                    Thread.sleep(3000);
+                    silent.close();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            long start = System.currentTimeMillis();
+            ADView ad = startExample();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertEquals(null, ad.fullScreenLayout);
+        }
     }
 
     @Test
