@@ -3,15 +3,15 @@ package com.telrilin.engine;
 /**
  * Checked exception carrying an optional message.
  */
-public class bsixtyfourException extends Exception {
+public class Base64Exception extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public bsixtyfourException(){
+	public Base64Exception(){
 		super();
 	}
 	 
-	public bsixtyfourException(String error){
+	public Base64Exception(String error){
 		super(error);
 	}
 }
