@@ -821,7 +821,7 @@ public class Car {
 			if (nitroUsed >= nitroTime) {
 				nitroOn = false;
 				if (!testDrive&&!noImageRace) {
-					engine.hideSpite("nitro" + frameY);
+					engine.hideSprite("nitro" + frameY);
 				}
 			}
 		}
@@ -940,9 +940,9 @@ public class Car {
 		float width = engine.getSprite(carName + frameY).getSpriteWidth();
 		// hide shadow when the car sprite has no width
 		if (width == 0) {
-			engine.hideSpite(carName + "shadow" + frameY);
+			engine.hideSprite(carName + "shadow" + frameY);
 		} else {
-			engine.showSpite(carName + "shadow" + frameY);
+			engine.showSprite(carName + "shadow" + frameY);
 			engine.getSprite(carName + "shadow" + frameY).setScaleIndex(
 					width / 290);
 			Sprite disk1 = engine.getSprite(carName + "_Disk1" + frameY);

@@ -258,7 +258,7 @@ public class Engine implements Runnable{
 							break;
 					}
 				}
-				cleatTextInternal();
+				clearTextInternal();
 				listener.process(engine_delta_time);
 				addSprites();
 				if (engineRun) draw();
@@ -336,7 +336,7 @@ public class Engine implements Runnable{
 		try {
 			Canvas c = holder.lockCanvas();
 			if (c==null) return;
-			drawBufferBuffer(c);
+			drawBackgrounds(c);
 			for (int j = 0; j<15; j++) {
 				ArrayList<Sprite> list = layers.get(j);
 				for (Sprite s:list) {
@@ -593,7 +593,7 @@ public class Engine implements Runnable{
 	}
 	
 	
-	private void drawBufferBuffer(Canvas buff){
+	private void drawBackgrounds(Canvas buff){
 		try {
 			if (backgrounds.size()==0){
 				buff.drawRect(0,0,screenWidth,screenHeight, fillPaint);
@@ -689,7 +689,7 @@ public class Engine implements Runnable{
 		clearText = true;
 	}
 	
-	private void cleatTextInternal() {
+	private void clearTextInternal() {
 		if (clearText) {
 			texts.clear();
 			clearText = false;
@@ -739,7 +739,7 @@ public class Engine implements Runnable{
 	    		while (s.length()>i)
 	    		{
 	    			char ch = s.charAt(i);
-	        		if (ch == '\n' || ch == '\r' || ch == '\n')
+	        		if (ch == '\n' || ch == '\r')
 	        		{
 	        			// the \n of a \r\n pair ends no second line
 	        			if (i==g && !(ch == '\n' && i > 0 && s.charAt(i - 1) == '\r'))
@@ -802,12 +802,12 @@ public class Engine implements Runnable{
 				toAdd.get(name);
 	}
 	
-	public void hideSpite(String name) {
+	public void hideSprite(String name) {
 		if (getSprite(name)!=null)
 			getSprite(name).setVisible(false);
 	}
 	
-	public void showSpite(String name) {
+	public void showSprite(String name) {
 		getSprite(name).setVisible(true);
 	}
 	

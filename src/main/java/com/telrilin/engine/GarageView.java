@@ -516,7 +516,7 @@ public class GarageView implements GeneralView {
 			e.addSprite("upgrade", "upgrade", 140, e.getHeight() - 55).setLayer(3);
 		if (e.getSprite("upgrade_frame") == null) {
 			e.addSprite("upgrade_frame", "upgrade_frame", 400, 176).setAlignHorisontal(1);
-			e.hideSpite("upgrade_frame");
+			e.hideSprite("upgrade_frame");
 		}
 		if (e.getSprite("header") == null)
 			e.addSprite("header", "header", e.getWidth() - 135, 25).setLayer(2);
@@ -527,27 +527,27 @@ public class GarageView implements GeneralView {
 		// buy, plus test drive only when affordable.
 		if (selectedCar != null) {
 			if (ownCar(selectedCar.getType())) {
-				e.hideSpite("buy");
-				e.showSpite("sell");
-				e.showSpite("upgrade");
-				e.showSpite("race_button");
-				e.hideSpite("test_drive");
+				e.hideSprite("buy");
+				e.showSprite("sell");
+				e.showSprite("upgrade");
+				e.showSprite("race_button");
+				e.hideSprite("test_drive");
 			} else {
 				if (selectedCar.getPrice() <= myFunds) {
-					e.showSpite("test_drive");
+					e.showSprite("test_drive");
 				} else
-					e.hideSpite("test_drive");
+					e.hideSprite("test_drive");
 
-				e.hideSpite("sell");
-				e.showSpite("buy");
-				e.hideSpite("upgrade");
-				e.hideSpite("race_button");
+				e.hideSprite("sell");
+				e.showSprite("buy");
+				e.hideSprite("upgrade");
+				e.hideSprite("race_button");
 			}
 		}
 	}
 
 	private void showConfirmationScreen(Engine e, String carName, int upgradePrice, int upgradeRespectPrice) {
-		e.showSpite("upgrade_frame");
+		e.showSprite("upgrade_frame");
 		Text carText = new Text("确认", textX, textY);
 		carText.setOwnPaint(40, Color.BLACK, Paint.Align.LEFT, defaultTf);
 		e.addText(carText);
@@ -591,7 +591,7 @@ public class GarageView implements GeneralView {
 	}
 
 	private void showNotEnoughMoneyScreen(Engine e, String carName) {
-		e.showSpite("upgrade_frame");
+		e.showSprite("upgrade_frame");
 		Text carText = new Text("没有足够金钱", textX, textY);
 		carText.setOwnPaint(40, Color.BLACK, Paint.Align.LEFT, defaultTf);
 		e.addText(carText);
@@ -615,7 +615,7 @@ public class GarageView implements GeneralView {
 	}
 
 	private void showSellConfirmation(Engine e, String carName, int carPrice) {
-		e.showSpite("upgrade_frame");
+		e.showSprite("upgrade_frame");
 		Text carText = new Text("卖出车辆", textX, textY);
 		carText.setOwnPaint(40, Color.BLACK, Paint.Align.LEFT, defaultTf);
 		e.addText(carText);
@@ -728,9 +728,9 @@ public class GarageView implements GeneralView {
 					e.getSprite("owned" + car.getCarName()).setLayer(9);
 				}
 				e.getSprite("owned" + car.getCarName()).setXY(ITEM_WIDTH / 2 + xx, ITEM_LIST_Y + 10);
-				e.showSpite("owned" + car.getCarName());
+				e.showSprite("owned" + car.getCarName());
 			} else {
-				e.hideSpite("owned" + car.getCarName());
+				e.hideSprite("owned" + car.getCarName());
 			}
 			e.getSprite("frame" + car.getCarName()).setXY(xx, ITEM_LIST_Y - 10);
 			i++;
@@ -747,7 +747,7 @@ public class GarageView implements GeneralView {
 
 		// showing selected car description and price
 		e.clearTexts();
-		e.hideSpite("upgrade_frame");
+		e.hideSprite("upgrade_frame");
 
 		if (!showConfirmation) {
 			Text text = new Text(selectedCar.getDescription(), 400, 211);
@@ -826,14 +826,14 @@ public class GarageView implements GeneralView {
 		// The shadow sits under the lower wheel, with an extra offset that shrinks for wider cars;
 		// a car 290 px wide gets scale 1 and a 20 px offset.
 		e.getSprite("shadow").setXY(carX - carWidth / 2 + 7, e.getTexture(selectedCar.carName + "_Disk").getOriginalHeight() + dy + 5800 / carWidth);
-		e.showSpite("shadow");
+		e.showSprite("shadow");
 	}
 
 	private void updateSelectedCar(Engine e) {
 		if (selectedCar != null) {
-			e.hideSpite(selectedCar.getCarName() + "_selected");
-			e.hideSpite(selectedCar.carName + "_Disk1");
-			e.hideSpite(selectedCar.carName + "_Disk2");
+			e.hideSprite(selectedCar.getCarName() + "_selected");
+			e.hideSprite(selectedCar.carName + "_Disk1");
+			e.hideSprite(selectedCar.carName + "_Disk2");
 
 			if (e.getSprite("frame" + selectedCar.getCarName()) != null)
 				e.getSprite("frame" + selectedCar.getCarName()).setTexture(e.getTexture("frame"));
@@ -883,7 +883,7 @@ public class GarageView implements GeneralView {
 		sp.setAlignHorisontal(1);
 		sp.setAlignVertical(2);
 
-		e.hideSpite("shadow");
+		e.hideSprite("shadow");
 	}
 
 	/**

@@ -536,14 +536,14 @@ public class RaceView implements GeneralView {
     private void setWheelSpin(Engine engine) {
         if (heroCar.isSpining()) {
             if (lastSpinTime + SpinTime > heroCar.getRaceTime()) {
-                engine.hideSpite("wheelSpin");
+                engine.hideSprite("wheelSpin");
             } else {
                 lastSpinTime = heroCar.getRaceTime();
-                engine.showSpite("wheelSpin");
+                engine.showSprite("wheelSpin");
             }
 
         } else {
-            engine.hideSpite("wheelSpin");
+            engine.hideSprite("wheelSpin");
         }
     }
 
@@ -589,7 +589,7 @@ public class RaceView implements GeneralView {
             case STAGE_RACE:
                 startRPM = (int) heroCar.RPM;
 
-                engine.hideSpite(powerButton);
+                engine.hideSprite(powerButton);
 
                 needToRemoveTraficSprites = true;
 
@@ -1345,10 +1345,10 @@ public class RaceView implements GeneralView {
      */
     private void setBonusColor(Engine engine, int bonus) {
 
-        engine.hideSpite("bonusColor");
+        engine.hideSprite("bonusColor");
 
         if (bonus != 0) {
-            engine.showSpite("bonusColor");
+            engine.showSprite("bonusColor");
         }
 
         switch (bonus) {
@@ -1729,7 +1729,7 @@ public class RaceView implements GeneralView {
                         powerPressed = true;
 
                         if (!girl.animationStarted) {
-                            engine.hideSpite("poweranimation");
+                            engine.hideSprite("poweranimation");
 
                             {
                                 girl.animateCustomTime(0, 10, new int[]{400, 200, 100, 100, 100, 200, 700, 200, 100,
