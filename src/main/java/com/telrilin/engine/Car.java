@@ -234,7 +234,7 @@ public class Car {
 			testDrive = true;
 			setStartPowerAI();
 			while (carSpeed < SPEED_60_MPH) {
-				move(engine, (float) 10);
+				move(engine, 10);
 			}
 			TimeTill60MPH = getRaceTime();
 		}
@@ -327,8 +327,7 @@ public class Car {
 			data[i+1]=data[i];
 			data[i]=datat;
 		}
-		String rsult=new String(data,"unicode");
-		return rsult;
+		return new String(data,"unicode");
 	}
 
 	@Override
@@ -496,7 +495,7 @@ public class Car {
 		float pAir = 0.6f * dragCoefficient * (mWheelSpeed * mWheelSpeed
 				* mWheelSpeed) / 0.8f;
 		// resistance based on w8 and slope
-		float pRotation = (float) (0.014f * getWeight() * 9.8f * mWheelSpeed);
+		float pRotation = 0.014f * getWeight() * 9.8f * mWheelSpeed;
 		return pAir + pRotation;
 	}
 
@@ -565,9 +564,9 @@ public class Car {
 		float maxValue = 0;
 		for (int i = 0; i < powerCurve.length; i++) {
 			float power = getPower(powerCurve[i].x, powerCurve[i].y);
-			float maxMavlue = finalDrive * transmissionNumbers[currentGear]
+			float wheelForce = finalDrive * transmissionNumbers[currentGear]
 					* getMoment(RPM, power) / wheelD * 2;
-			if (!(maxMavlue / value < 0.8f)) {
+			if (!(wheelForce / value < 0.8f)) {
 				float acceleration = getExpectedAcceleration(powerCurve[i].x, power, 0);
 				if (maxValue < acceleration) {
 					maxValue = acceleration;
@@ -642,7 +641,7 @@ public class Car {
 		float pAir = 0.6f * dragCoefficient * (mWheelSpeed * mWheelSpeed
 				* mWheelSpeed) / 0.8f;
 		// resistance based on w8 and slope
-		float pRotation = (float) (0.014f * getWeight() * 9.8f * mWheelSpeed);
+		float pRotation = 0.014f * getWeight() * 9.8f * mWheelSpeed;
 
 		if (mWheelSpeed < 1)
 			pAir += 10000;
@@ -682,7 +681,7 @@ public class Car {
 	public void move(Engine engine, float dT) {
 
 		float power = getPower(RPM);
-		float maxMavlue = finalDrive * transmissionNumbers[currentGear]
+		float wheelForce = finalDrive * transmissionNumbers[currentGear]
 				* getMoment(RPM, power) / wheelD * 2;
 		
 		
@@ -698,10 +697,10 @@ public class Car {
 		float value = getWheelCondition() * 9.8f * getWeight() * awdKoef;
 		// wheels are not slipping
 		if (mWheelSpeed > 0 && mWheelSpeed/carSpeed<1.1f) {
-			value = maxMavlue;
+			value = wheelForce;
 		}
 
-		float koef = value / (maxMavlue);
+		float koef = value / (wheelForce);
 
 		// if we have nitro we should know if we use it
 		if (getPowerBonus() > 0 && aiCar && !testDrive&&nitroAvailable) {
@@ -718,7 +717,7 @@ public class Car {
 		float pAir = 0.6f * dragCoefficient * (mWheelSpeed * mWheelSpeed
 				* mWheelSpeed) / 0.8f;
 		// resistance based on w8 and slope
-		float pRotation = (float) (0.014f * getWeight() * 9.8f * mWheelSpeed);
+		float pRotation = 0.014f * getWeight() * 9.8f * mWheelSpeed;
 
 		float wheelSpeed = RPM / transmissionNumbers[currentGear] / finalDrive
 				/ 60 * wheelLength;
@@ -735,12 +734,12 @@ public class Car {
 			time400m=raceTime*400/x;
 		}
 		
-		final float RMP_DELTA = (float) (wheelSpeed - newSpeed)
+		final float RPM_DELTA = (wheelSpeed - newSpeed)
 				* transmissionNumbers[currentGear] * finalDrive * 60 / wheelLength;
 
 		// RPM only rises, and only while the gear-implied wheel speed does not outrun the new
 		// speed. Otherwise it holds and the speed catches up.
-		float NEW_RPM = RPM + (RPM_SPEED - RMP_DELTA) / 1000 * dT;
+		float NEW_RPM = RPM + (RPM_SPEED - RPM_DELTA) / 1000 * dT;
 		if (NEW_RPM > RPM) {
 			if (wheelSpeed <= newSpeed)
 				RPM = NEW_RPM;
@@ -770,10 +769,10 @@ public class Car {
 						newPower - pAir - pRotation, currentGear + 1);
 				
 				if (koef<1) {
-					float newMaxMavlue = finalDrive * transmissionNumbers[currentGear+1]
+					float newWheelForce = finalDrive * transmissionNumbers[currentGear+1]
 							* getMoment(TEM_RPM, power) / wheelD * 2;
 
-					float newKoef = value / (newMaxMavlue);
+					float newKoef = value / (newWheelForce);
 					if (newKoef*new_acceleration>=acceleration*koef) {
 						nextGear();											
 					}
@@ -843,7 +842,7 @@ public class Car {
 			float pAir = 0.6f * dragCoefficient * (mWheelSpeed * mWheelSpeed
 					* mWheelSpeed) / 0.8f;
 			// resistance based on w8 and slope
-			float pRotation = (float) (0.014f * getWeight() * 9.8f * mWheelSpeed);
+			float pRotation = 0.014f * getWeight() * 9.8f * mWheelSpeed;
 
 			float acceleration = getExpectedAcceleration(RPM, power - pAir
 					- pRotation, currentGear);
@@ -957,10 +956,6 @@ public class Car {
 
 	private float getExpectedDeacceleration(final float RPM, final float power,
 			final int transmission) {
-		final float wheelPower = RPM / transmissionNumbers[transmission] / finalDrive / 60
-				* wheelLength;
-		if (wheelPower == 0) {
-		}
 		return (power / getWeight());
 	}
 
@@ -1188,8 +1183,8 @@ public class Car {
 		return time400m;
 	}
 
-	public void setTime250m(float time250m) {
-		this.time400m = time250m;
+	public void setTime400m(float time400m) {
+		this.time400m = time400m;
 	}
 
 	public float getScreenX() {
