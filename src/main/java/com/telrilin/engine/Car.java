@@ -414,7 +414,7 @@ public class Car {
 		// doing shaddow
 		s = engine.addSprite(carName + "shadow" + frameY, "shadow", frameX + 60,
 				frameY + 200);
-		s.setAlignVertical(2);
+		s.setAlignVertical(Sprite.ALIGN_VERTICAL_BOTTOM);
 		s.setLayer(5);
 
 		MAX_RPM = powerCurve[powerCurve.length-1].x-1;

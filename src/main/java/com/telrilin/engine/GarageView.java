@@ -400,7 +400,7 @@ public class GarageView implements GeneralView {
 		if (e.getSprite("my_cars_button") == null)
 			e.addSprite("my_cars_button", "my_cars_button", 135, e.getHeight() - 55).setLayer(3);
 		if (e.getSprite("upgrade_frame") == null)
-			e.addSprite("upgrade_frame", "upgrade_frame", 400, 176).setAlignHorisontal(1);
+			e.addSprite("upgrade_frame", "upgrade_frame", 400, 176).setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
 
 		if (e.getSprite("buy") == null)
 			e.addSprite("buy", "buy", 20, e.getHeight() - 55).setLayer(3);
@@ -416,7 +416,7 @@ public class GarageView implements GeneralView {
 			for (int i = 0; i < 6; i++) {
 				Sprite s;
 				s = e.addSprite("upgrades" + i, "upgrades", 110 + i * 219, 86);
-				s.setAlignHorisontal(1);
+				s.setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
 				s.setTiles(2, 3);
 				s.setTileIndex(i);
 
@@ -515,7 +515,7 @@ public class GarageView implements GeneralView {
 		if (e.getSprite("upgrade") == null)
 			e.addSprite("upgrade", "upgrade", 140, e.getHeight() - 55).setLayer(3);
 		if (e.getSprite("upgrade_frame") == null) {
-			e.addSprite("upgrade_frame", "upgrade_frame", 400, 176).setAlignHorisontal(1);
+			e.addSprite("upgrade_frame", "upgrade_frame", 400, 176).setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
 			e.hideSprite("upgrade_frame");
 		}
 		if (e.getSprite("header") == null)
@@ -696,8 +696,8 @@ public class GarageView implements GeneralView {
 					listener.getCar(e, car.getType());
 				if (e.getSprite(car.getCarName() + "_small") == null) {
 					e.addSprite(car.getCarName() + "_small", car.getCarName(), i + scrollX + ITEM_WIDTH / 2, ITEM_LIST_Y + 75);
-					e.getSprite(car.getCarName() + "_small").setAlignVertical(2);
-					e.getSprite(car.getCarName() + "_small").setAlignHorisontal(1);
+					e.getSprite(car.getCarName() + "_small").setAlignVertical(Sprite.ALIGN_VERTICAL_BOTTOM);
+					e.getSprite(car.getCarName() + "_small").setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
 					e.getSprite(car.getCarName() + "_small").setScaleIndex(0.55f);
 				}
 				i += ITEM_WIDTH;
@@ -724,7 +724,7 @@ public class GarageView implements GeneralView {
 			}
 			if (ownCar(car.getType())) {
 				if (e.getSprite("owned" + car.getCarName()) == null) {
-					e.addSprite("owned" + car.getCarName(), "owned", 0, ITEM_LIST_Y - 10).setAlignHorisontal(1);
+					e.addSprite("owned" + car.getCarName(), "owned", 0, ITEM_LIST_Y - 10).setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
 					e.getSprite("owned" + car.getCarName()).setLayer(9);
 				}
 				e.getSprite("owned" + car.getCarName()).setXY(ITEM_WIDTH / 2 + xx, ITEM_LIST_Y + 10);
@@ -822,7 +822,7 @@ public class GarageView implements GeneralView {
 		float carWidth = e.getTexture(selectedCar.getCarName() + "_selected").getOriginalWidth();
 		float dy = Math.max(e.getSprite(selectedCar.carName + "_Disk1").getY(), e.getSprite(selectedCar.carName + "_Disk2").getY());
 		e.getSprite("shadow").setScaleIndex(carWidth / 290);
-		e.getSprite("shadow").setAlignVertical(2);
+		e.getSprite("shadow").setAlignVertical(Sprite.ALIGN_VERTICAL_BOTTOM);
 		// The shadow sits under the lower wheel, with an extra offset that shrinks for wider cars;
 		// a car 290 px wide gets scale 1 and a 20 px offset.
 		e.getSprite("shadow").setXY(carX - carWidth / 2 + 7, e.getTexture(selectedCar.carName + "_Disk").getOriginalHeight() + dy + 5800 / carWidth);
@@ -880,8 +880,8 @@ public class GarageView implements GeneralView {
 		// the body but no wheels.
 		sp.setVisible(false);
 		sp.setXY(carX, carY);
-		sp.setAlignHorisontal(1);
-		sp.setAlignVertical(2);
+		sp.setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
+		sp.setAlignVertical(Sprite.ALIGN_VERTICAL_BOTTOM);
 
 		e.hideSprite("shadow");
 	}

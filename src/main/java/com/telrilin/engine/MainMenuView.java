@@ -64,7 +64,7 @@ public class MainMenuView implements GeneralView {
 		e.addSprite("menu_bg", "menu_bg", 0, 0).setLayer(2);
 		e.addTexture("main_menu_button", "graphics/menu/main_menu_button.png");
 		e.addTexture("main_menu_div", "graphics/menu/main_menu_div.png");
-		e.addSprite("main_menu_div", "main_menu_div", 410, 0).setAlignHorisontal(1);
+		e.addSprite("main_menu_div", "main_menu_div", 410, 0).setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
 		for (int i = 0; i < buttonTexts.length; i++) {
 			// Each button moves 20 px left and 90 px down per index: i=0 gives (90,90), i=3 gives
 			// (30,360).
@@ -74,7 +74,7 @@ public class MainMenuView implements GeneralView {
 			e.addTexture("icon" + i, "graphics/menu/icon" + i + ".png");
 			Sprite s = e.addSprite("icon" + i, "icon" + i, x+290, y+3); 
 			s.setLayer(7);
-			s.setAlignHorisontal(1);
+			s.setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
 			Text txt = new Text(buttonTexts[i], x + 20, y + 40);
 			// Grey label matches the background colour and marks the first button as disabled
 			// while no car is selected.

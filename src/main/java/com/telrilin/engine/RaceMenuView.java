@@ -283,7 +283,7 @@ public class RaceMenuView implements GeneralView {
 			
 			// bonus cash
 			int levelDependency = level;
-			if (i == 3) {
+			if (i == SELECTION_BOSS) {
 				levelDependency = bossLevel;
 			}
 			
@@ -305,7 +305,7 @@ public class RaceMenuView implements GeneralView {
 			
 			
 			int bonusRespect = (int) (respectKoefs[i] * respectBase * (levelDependency+1));
-			if (i == 3) {
+			if (i == SELECTION_BOSS) {
 				bonusRespect = (int) (respectKoefs[i] * respectBase * (levelDependency+1) * (levelDependency+1));
 			}
 			txt = new Text(String.format("%1$d", bonusRespect), xBonus, y + 11);

@@ -598,7 +598,7 @@ public class RaceView implements GeneralView {
                 int startBonus = heroCar.getStartBonus();
                 {
                     if (startBonus > 0) {
-                        if (startBonus == 1) {// good start
+                        if (startBonus == Car.GOOD_BONUS) {// good start
                             this.startBonus = GOOD_START_BONUS;
                         } else { // perfect start
                             this.startBonus = PERFECT_START_BONUS;
@@ -614,7 +614,7 @@ public class RaceView implements GeneralView {
                     }
                 }
 
-                SoundManager.playSound(1, true);
+                SoundManager.playSound(SoundManager.SND_TIRES, true);
 
                 break;
 
@@ -1018,13 +1018,13 @@ public class RaceView implements GeneralView {
 
                 {
                     Sprite sprite = engine.addSprite("divider", "divider", 400, 100);
-                    sprite.setAlignHorisontal(1);
+                    sprite.setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
                     sprite.setLayer(14);
                 }
 
                 {
                     Sprite sprite = engine.addSprite("race_result", "race_result", 680, 20);
-                    sprite.setAlignHorisontal(1);
+                    sprite.setAlignHorisontal(Sprite.ALIGN_HORISONTAL_CENTER);
                     sprite.setLayer(14);
 
                 }
@@ -1130,16 +1130,16 @@ public class RaceView implements GeneralView {
      */
     private void prepareTrack(Engine engine) {
 
-        engine.addSprite(gearButtonUP, "shiftUp", 580, 360).setTiles(2, 1);
+        engine.addSprite(gearButtonUP, "shiftUp", GearUPX, GearUPY).setTiles(2, 1);
         engine.getSprite(gearButtonUP).setTileIndex(0);
 
-        engine.addSprite(gearButtonDown, "shiftDown", 104, 360).setTiles(2, 1);
+        engine.addSprite(gearButtonDown, "shiftDown", GearDownX, GearDownY).setTiles(2, 1);
         engine.getSprite(gearButtonDown).setTileIndex(0);
 
         if (heroCar.hasNitro()) {
-            engine.addSprite(nitroButton, "nitroButtons", 0, 380).setTiles(2, 1);
+            engine.addSprite(nitroButton, "nitroButtons", NitroX, NitroY).setTiles(2, 1);
         }
-        engine.addSprite("panel", "panel", 0, 298).setLayer(4);
+        engine.addSprite("panel", "panel", 0, PanelY).setLayer(4);
         engine.addSprite("tachometer", "tachometer", 290, 348).setLayer(6);
 
         engine.addSprite("arrow", "arrow", 290, 448).setLayer(7);
@@ -1508,10 +1508,10 @@ public class RaceView implements GeneralView {
     private void setDistanceProgress(Engine engine) {
         // 780 - максимум на карте будет.
         Sprite sprite = engine.getSprite("car1");
-        sprite.setXY((float) heroCar.x * 780f / (float) distance, sprite.getY());
+        sprite.setXY(heroCar.x * 780f / distance, sprite.getY());
 
         sprite = engine.getSprite("car2");
-        sprite.setXY((float) opponentCar.x * 780f / (float) distance, sprite.getY());
+        sprite.setXY(opponentCar.x * 780f / distance, sprite.getY());
 
     }
 
@@ -1616,35 +1616,35 @@ public class RaceView implements GeneralView {
             }
 
             // Engine sound rate runs from 0.5 at idle to 2.0 at maximum RPM.
-            SoundManager.setRate(0, .5f + heroCar.RPM * 1.5F / (float) heroCar.MAX_RPM);
+            SoundManager.setRate(SoundManager.SND_ENGINE, .5f + heroCar.RPM * 1.5F / heroCar.MAX_RPM);
 
             if (heroCar.hasTurbo()) {
                 // The turbo sound is heard only above a third of maximum RPM. Its volume rises
                 // from 0 there to 1 at maximum RPM.
                 if (heroCar.RPM > heroCar.MAX_RPM / 3f) {
-                    if (!SoundManager.isPlaying(6)) {
-                        SoundManager.playSound(6, true);
+                    if (!SoundManager.isPlaying(SoundManager.SND_TURBO)) {
+                        SoundManager.playSound(SoundManager.SND_TURBO, true);
                     }
 
-                    SoundManager.setVolume(6, (heroCar.RPM - heroCar.MAX_RPM / 3f)
+                    SoundManager.setVolume(SoundManager.SND_TURBO, (heroCar.RPM - heroCar.MAX_RPM / 3f)
                             / (heroCar.MAX_RPM / 1.5F));
-                    SoundManager.setRate(6, .5f + (heroCar.RPM - heroCar.MAX_RPM / 3f)
-                            / (float) heroCar.MAX_RPM);
+                    SoundManager.setRate(SoundManager.SND_TURBO, .5f + (heroCar.RPM - heroCar.MAX_RPM / 3f)
+                            / heroCar.MAX_RPM);
 
                 } else {
-                    SoundManager.setVolume(6, 0);
+                    SoundManager.setVolume(SoundManager.SND_TURBO, 0);
                 }
             }
 
-            if (!heroCar.isSpining() && SoundManager.isPlaying(1)) {
-                SoundManager.stopSound(1);
+            if (!heroCar.isSpining() && SoundManager.isPlaying(SoundManager.SND_TIRES)) {
+                SoundManager.stopSound(SoundManager.SND_TIRES);
 
             } else if (heroCar.isSpining()) {
-                if (!SoundManager.isPlaying(1)) {
-                    SoundManager.playSound(1, true);
+                if (!SoundManager.isPlaying(SoundManager.SND_TIRES)) {
+                    SoundManager.playSound(SoundManager.SND_TIRES, true);
 
                 } else {
-                    SoundManager.setRate(1, .6f + heroCar.RPM * .6F / (float) heroCar.MAX_RPM);
+                    SoundManager.setRate(SoundManager.SND_TIRES, .6f + heroCar.RPM * .6F / heroCar.MAX_RPM);
                 }
             }
 
@@ -1738,8 +1738,7 @@ public class RaceView implements GeneralView {
                                     @Override
                                     public void finished(Sprite source) {
                                         source.setTileIndex(0);
-                                        // 1 is STAGE_RACE.
-                                        setStage(engine, 1);
+                                        setStage(engine, STAGE_RACE);
                                     }
                                 });
                             }
@@ -1755,7 +1754,7 @@ public class RaceView implements GeneralView {
                             // записываем время действия
                             raceActions.add(new Point(ACTION_TYPE_NITRO, (int) heroCar.getRaceTime()));
                             engine.getSprite(nitroButton).setTileIndex(1);
-                            SoundManager.playSound(3);
+                            SoundManager.playSound(SoundManager.SND_NITRO);
                         }
 
                         // Set even when nitro was not used. It blocks gear presses until touchUp.
@@ -1771,9 +1770,9 @@ public class RaceView implements GeneralView {
 
                             // An acceleration bonus of 2 counts as a perfect shift and 1 as a good
                             // shift. Both are counted even when bonus display is off.
-                            if (result == 2) {
+                            if (result == Car.PERFECT_BONUS) {
                                 perfectShifts++;
-                            } else if (result == 1) {
+                            } else if (result == Car.GOOD_BONUS) {
                                 goodShifts++;
                             }
 
@@ -1787,10 +1786,10 @@ public class RaceView implements GeneralView {
                                 bonuses.add(newBonus);
                             }
 
-                            SoundManager.playSound(2);
+                            SoundManager.playSound(SoundManager.SND_GEAR);
 
                             if (heroCar.hasTurbo() && heroCar.RPM > heroCar.MAX_RPM * .6) {
-                                SoundManager.playSound(5, false, 200);
+                                SoundManager.playSound(SoundManager.SND_BOV2, false, 200);
                             }
 
                             heroCar.nextGear();
@@ -1832,7 +1831,7 @@ public class RaceView implements GeneralView {
                         allowBonus = false;
                         waitForUp = true;
 
-                        SoundManager.playSound(2);
+                        SoundManager.playSound(SoundManager.SND_GEAR);
 
                     }
                     break;
@@ -2006,7 +2005,7 @@ public class RaceView implements GeneralView {
             }
         }
 
-        SoundManager.playSound(0, true);
+        SoundManager.playSound(SoundManager.SND_ENGINE, true);
 
         engine.addTexture(
                 "tachometer",
