@@ -129,7 +129,7 @@ public class RaceView implements GeneralView {
     int roadElementX = 20;
     int roadElementY = 150;
     Random random = new Random();
-    float oldPRM = 0;
+    float oldRPM = 0;
     float fps = 0;
     float minFps = 100;
     float maxFps = 0;
@@ -180,7 +180,7 @@ public class RaceView implements GeneralView {
      * becomes 9000, then 8100.
      */
     public Car getOpponentCarByPrice(Engine engine, int carPrice) throws IOException {
-        boolean[] tmp = new boolean[listener.getAllCars().size()];
+        boolean[] triedCars = new boolean[listener.getAllCars().size()];
         int counter = 0;
 
         int[] arrayMAX = new int[6];
@@ -197,15 +197,15 @@ public class RaceView implements GeneralView {
             if (counter == listener.getAllCars().size()) {
                 // попробовать на 10% меньше бабоса)
                 carPrice *= 0.9F;
-                tmp = new boolean[listener.getAllCars().size()];
+                triedCars = new boolean[listener.getAllCars().size()];
                 counter = 0;
             } else {
                 int index = random.nextInt(listener.getAllCars().size());
 
-                if (!tmp[index]) {
+                if (!triedCars[index]) {
                     counter++;
 
-                    tmp[index] = true;
+                    triedCars[index] = true;
 
                     Car raceCarTmp;
                     {
@@ -223,38 +223,37 @@ public class RaceView implements GeneralView {
                     }
 
                     // машина которую нашли
-                    int carIndex = index;
-                    raceCarTmp = listener.getCar(engine, carIndex);
+                    raceCarTmp = listener.getCar(engine, index);
 
                     // набираем улучшуху
                     int[] OppUpgradeArray = raceCarTmp.getUpgradeArray();
                     // Base price of the found car. Upgrade prices are computed from it.
-                    final int carPriceMAX = raceCarTmp.getPrice();
+                    final int basePrice = raceCarTmp.getPrice();
                     // нынешняя цена машины с  улучшухой
-                    int carTotalPrice = carPriceMAX;
+                    int carTotalPrice = basePrice;
                     // Adds random upgrades one level at a time, choosing only among those still
                     // affordable, until none fits the budget.
                     while (true) {
-                        boolean riched = false;
+                        boolean anyAffordable = false;
                         final int[] tmpUpg = new int[OppUpgradeArray.length];
 
                         for (int i = 0; i < tmpUpg.length; i++) {
                             tmpUpg[i] = -1;
 
                             if (OppUpgradeArray[i] < 6) {
-                                int upgradesTotalPrice = (int) Upgrade.getPrice(carPriceMAX, i, OppUpgradeArray[i] + 1);
+                                int upgradesTotalPrice = (int) Upgrade.getPrice(basePrice, i, OppUpgradeArray[i] + 1);
                                 // Money left after buying the next level of upgrade i. A negative
                                 // value means it is unaffordable; -1 also marks an upgrade already
                                 // at level 6. Example: budget 10000, current total 8000, next
                                 // level costs 500, so 1500 is left.
                                 tmpUpg[i] = carPrice - upgradesTotalPrice - carTotalPrice;
                                 if (tmpUpg[i] >= 0) {
-                                    riched = true;
+                                    anyAffordable = true;
                                 }
                             }
                         }
-                        if (!riched) {
-                            raceCar = listener.getCar(engine, carIndex);
+                        if (!anyAffordable) {
+                            raceCar = listener.getCar(engine, index);
                             raceCar.createCar(engine, false, true);
                             raceCar.setUpgrades(OppUpgradeArray);
                             Log.w("", "getOpponentCarByPrice " + raceCar.getCarName());
@@ -292,7 +291,7 @@ public class RaceView implements GeneralView {
      */
     public Car getOpponentCar(Engine engine, float raceTimeF, int distance) throws IOException {
         int raceTime = (int) (raceTimeF * 1000);
-        boolean[] tmp = new boolean[listener.getAllCars().size()];
+        boolean[] triedCars = new boolean[listener.getAllCars().size()];
         int carIndexTmp;
         int[] carUpgrades;
         Car car;
@@ -324,12 +323,10 @@ public class RaceView implements GeneralView {
 
                     Car raceCarTmp;
 
-                    if (tmp[index]) {
-                        ;
-                    } else {
+                    if (!triedCars[index]) {
                         counter++;
 
-                        tmp[index] = true;
+                        triedCars[index] = true;
 
                         {
                             // Every simulation needs a freshly fetched and created car, because
@@ -880,8 +877,7 @@ public class RaceView implements GeneralView {
 
                     Text prizeValue;
                     {
-                        int bonus = this.startBonus;
-                        prizeValue = new Text("+$" + bonus, 740, 225);
+                        prizeValue = new Text("+$" + this.startBonus, 740, 225);
 
                         prizeValue.setOwnPaint(28, Color.WHITE, Align.RIGHT, electrotomeFont);
                     }
@@ -904,8 +900,7 @@ public class RaceView implements GeneralView {
                 {
                     Text prizeValue;
                     {
-                        int bonus = PERFECT_SHIFTS_BONUS * perfectShifts;
-                        prizeValue = new Text("+$" + bonus, 740, 250);
+                        prizeValue = new Text("+$" + PERFECT_SHIFTS_BONUS * perfectShifts, 740, 250);
 
                         prizeValue.setOwnPaint(28, Color.WHITE, Align.RIGHT, electrotomeFont);
                     }
@@ -1295,7 +1290,7 @@ public class RaceView implements GeneralView {
             degreeCoef += (random.nextInt() % 2);
         }
 
-        oldPRM = heroCar.RPM;
+        oldRPM = heroCar.RPM;
 
         engine.getSprite("arrow").rotateCenter = false;
         engine.getSprite("arrow").rotationCenter = new Point(113, 14);
