@@ -40,8 +40,8 @@ public class Options {
 		
 		for (nLevel=0 ; nLevel < MAX_BOSS_LEVELS; nLevel++) {
 			String str_distance = String.format(BeatBossMask, nLevel, distance);
-			boolean isBossFred = ctx.getSharedPreferences(OptionName, Context.MODE_PRIVATE).getBoolean(str_distance, false);
-			if (!isBossFred) {
+			boolean isBossBeaten = ctx.getSharedPreferences(OptionName, Context.MODE_PRIVATE).getBoolean(str_distance, false);
+			if (!isBossBeaten) {
 				break;
 			}
 		}
@@ -60,8 +60,8 @@ public class Options {
 		for (nLevel=0 ; nLevel < MAX_BOSS_LEVELS; nLevel++) {
 			for (int i = 0; i < distances.length; i++) {
 				String str_distance = String.format(BeatBossMask, nLevel, distances[i]);
-				boolean isBossFred = ctx.getSharedPreferences(OptionName, Context.MODE_PRIVATE).getBoolean(str_distance, false);
-				if (isBossFred) {
+				boolean isBossBeaten = ctx.getSharedPreferences(OptionName, Context.MODE_PRIVATE).getBoolean(str_distance, false);
+				if (isBossBeaten) {
 					result[nLevel]++;
 				}
 			}

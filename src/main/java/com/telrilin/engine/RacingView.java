@@ -51,9 +51,9 @@ public class RacingView extends SurfaceView implements SurfaceHolder.Callback, E
 
 	public static final int UPGRADE_TYPE_AMOUNT = 6;
 
-	public static final int PALYER_START_CASH = 15000;
+	public static final int PLAYER_START_CASH = 15000;
 
-	private int playersCash = PALYER_START_CASH;
+	private int playersCash = PLAYER_START_CASH;
 	private int playersRespect = 0;
 
 	public int totalRaces         = 0;

@@ -27,18 +27,18 @@ public interface ViewListener {
 
 	public abstract CarSetting getSelectedCar();
 
-	public abstract void raceFinished(boolean complete,
-			int positionGain, int time, int cashGain, int cashLost,
-			float cashGainMultiplayer);
+	public abstract void raceFinished(boolean won,
+			int cashIncome, int respectIncome, int distance, int perfectShifts,
+			float time);
 	
-	public abstract void sellCar(int index, int price);
+	public abstract void sellCar(int type, int cash);
 
-	public abstract void buyNewCar(Car car, int respectNeed, int price);
+	public abstract void buyNewCar(Car car, int cash, int respect);
 
 	/**
-	 * Takes a type from Upgrade's constants and a level from 0 to 6.
+	 * Takes a type from Upgrade's constants and the cash and respect that its next level costs.
 	 */
-	public abstract void upgradeCar(int index, int updagradeType, int typeLevel, int price);
+	public abstract void upgradeCar(int carType, int upgradeType, int cash, int respect);
 
 	public abstract ArrayList<CarSetting> getPlayerCars();
 
