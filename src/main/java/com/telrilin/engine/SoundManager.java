@@ -63,49 +63,41 @@ public class SoundManager {
 				soundPoolMap = new HashMap<Integer, Integer>();
 				mStreamIDs = new int[MAX_STREAMS];
 				int i = 0;
-				int j;
 
 				// Keys are assigned in load order starting at 0, so this sequence must match the
 				// SND_* constants: engine 0, tires 1, gear 2, nitro 3, bov 4, bov2 5, turbo 6.
-				j = i++;
 				soundPoolMap.put(
-						j,
+						i++,
 						mSoundPool
 								.load(mContext.getApplicationContext(),
 										R.raw.race_8_4fun,
 										1));
 
-				j = i++;
 				soundPoolMap.put(
-						j,
+						i++,
 						mSoundPool.load(mContext.getApplicationContext(),
 								R.raw.tires_1, 1));
 
-				j = i++;
 				soundPoolMap.put(
-						j,
+						i++,
 						mSoundPool.load(mContext.getApplicationContext(),
 								R.raw.gearchange, 1));
 
-				j = i++;
 				soundPoolMap.put(
-						j,
+						i++,
 						mSoundPool.load(mContext.getApplicationContext(),
 								R.raw.nitro, 1));
-				j = i++;
 				soundPoolMap.put(
-						j,
+						i++,
 						mSoundPool.load(mContext.getApplicationContext(),
 								R.raw.bov8, 1));
 
-				j = i++;
 				soundPoolMap.put(
-						j,
+						i++,
 						mSoundPool.load(mContext.getApplicationContext(),
 								R.raw.bov10, 1));
-				j = i++;
 				soundPoolMap.put(
-						j,
+						i++,
 						mSoundPool.load(mContext.getApplicationContext(),
 								R.raw.turbo, 1));
 				// Set only after every load call has been queued; playSound returns early until

@@ -73,11 +73,11 @@ public class StatisticView implements GeneralView {
 		//Quarter mile
 		y += yStep;
 		// Times are stored in milliseconds; 12345 shows as "12.345s".
-		addNewText(engine, "1 / 4英里最佳成绩 ", String.format("%.3fs",(float)ps.best400mTime/1000), x, y, xMax);
+		addNewText(engine, "1 / 4英里最佳成绩 ", String.format("%.3fs",ps.best400mTime/1000), x, y, xMax);
 		
 		//half a mile
 		y = 180 + yStep*1 + yStep;
-		addNewText(engine, "1 / 2英里最佳成绩 ", String.format("%.3fs",(float)ps.best800mTime/1000), x, y, xMax);
+		addNewText(engine, "1 / 2英里最佳成绩 ", String.format("%.3fs",ps.best800mTime/1000), x, y, xMax);
 		
 		y = 180 + yStep*2 + yStep;
 		addNewText(engine, "赚取金钱", ""+ps.cashEarned, x, y, xMax);

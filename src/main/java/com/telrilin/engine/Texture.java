@@ -271,8 +271,8 @@ public class Texture {
 				return b;
 			
 			// calculate the scale
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 	
 			// CREATE A MATRIX FOR THE MANIPULATION
 			Matrix matrix = new Matrix();
@@ -280,8 +280,8 @@ public class Texture {
 			matrix.postScale(scaleWidth, scaleHeight);
 	
 			// "RECREATE" THE NEW BITMAP
-			temp = Bitmap.createBitmap(b, 0, 0, (int) width,
-					(int) height, matrix, true);
+			temp = Bitmap.createBitmap(b, 0, 0, width,
+					height, matrix, true);
 		}catch (Exception e) {
 			// On any failure the unscaled bitmap is returned instead.
 			temp = b;

@@ -493,7 +493,7 @@ public class ADView extends RelativeLayout
         }
 
         // 显示全屏广告
-        if (AdConfig.fullScreenAdEnabled && !shownOnce && !shownOnce)
+        if (AdConfig.fullScreenAdEnabled && !shownOnce)
         {
             // The static flag is set before any work, so the full-screen ad is tried only once per
             // process, even if loading fails.
