@@ -706,7 +706,7 @@ public class GarageView implements GeneralView {
 
 		// Index of the first item past the left edge for the current scroll offset; the loop below
 		// uses it to decide where items are placed when the list wraps.
-		int yy = (int) (scrollX / 220) + 1;
+		int yy = (int) (scrollX / ITEM_WIDTH) + 1;
 
 		i = 0;
 		for (Car car : listener.getAllCars()) {
@@ -715,7 +715,7 @@ public class GarageView implements GeneralView {
 			if (listener.getAllCars().size() - yy == i) {
 				i = -yy;
 			}
-			e.getSprite(car.getCarName() + "_small").setXY(i * 220 + scrollX + ITEM_WIDTH / 2, ITEM_LIST_Y + 75);
+			e.getSprite(car.getCarName() + "_small").setXY(i * ITEM_WIDTH + scrollX + ITEM_WIDTH / 2, ITEM_LIST_Y + 75);
 
 			float xx = i * ITEM_WIDTH + scrollX;
 			if (e.getSprite("frame" + car.getCarName()) == null) {
